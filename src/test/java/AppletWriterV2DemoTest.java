@@ -125,6 +125,10 @@ public class AppletWriterV2DemoTest {
         return image;
     }
 
+    private static boolean hasColour(BufferedImage image, int x, int y, Color color) {
+        return (image.getRGB(x, y) & 0xffffff) == (color.getRGB() & 0xffffff);
+    }
+
     /**
      * The smallest rectangle holding every pixel of the colour, or null where there is none.
      */
@@ -133,7 +137,7 @@ public class AppletWriterV2DemoTest {
 
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xffffff) == (color.getRGB() & 0xffffff)) {
+                if (hasColour(image, x, y, color)) {
                     if (r == null) {
                         r = new Rectangle(x, y, 1, 1);
                     }
@@ -322,7 +326,7 @@ public class AppletWriterV2DemoTest {
 
         for (int y = r.y; y < r.y + r.height; y++) {
             for (int x = r.x; x < r.x + r.width; x++) {
-                s.append((image.getRGB(x, y) & 0xffffff) == (color.getRGB() & 0xffffff) ? '#' : '.');
+                s.append(hasColour(image, x, y, color) ? '#' : '.');
             }
             s.append('\n');
         }
