@@ -52,6 +52,8 @@ public class AppletWriterV2DemoTest {
 
     private Frame frame;
 
+    private final BufferedImage screen = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+
     /**
      * The host's part: parameters from a map, a code base, and a record of the status texts and
      * documents the applet asks for. The records are lock-free, since the applet's thread may be
@@ -93,7 +95,14 @@ public class AppletWriterV2DemoTest {
 
     private void startApplet(String codeBase) throws Exception {
         this.host.codeBase = new URL(codeBase);
-        this.applet = new AppletWriterV2Demo();
+        // The host's screen is an image. Drawn on a window, the applet's thread would take the
+        // toolkit's display lock, and a Thread.stop or suspend landing there would leave that
+        // lock broken or held, which hung a CI run.
+        this.applet = new AppletWriterV2Demo() {
+            public Graphics getGraphics() {
+                return screen.getGraphics();
+            }
+        };
         this.frame = new Frame();
         this.frame.setLayout(null);
         this.frame.add(this.applet);
@@ -262,17 +271,17 @@ public class AppletWriterV2DemoTest {
     }
 
     /**
-     * The pointer enters during the long pause after line 1, when the applet's thread is asleep,
-     * and line 2 is due when that pause ends.
+     * The pointer enters during the long pause after line 1, when the applet's thread is asleep
+     * and so holds no lock that a suspend would keep, and line 2 is due when that pause ends.
      */
     private void enterDuringPause(String mousePause) throws Exception {
         param("numberOfLines", "2", "numberOfPages", "1", "page1TotalLines", "2", "page1Pause", "60000",
-                "mousePause", mousePause, "line1", "MMMM", "color1", "255,0,0", "pause1", "1000",
+                "mousePause", mousePause, "line1", "MMMM", "color1", "255,0,0", "pause1", "2000",
                 "line2", "MMMM", "color2", "0,255,0");
         startApplet();
 
         shotWith(RED);
-        Thread.sleep(100);
+        Thread.sleep(500);
         this.applet.mouseEnter(null, 1, 1);
     }
 
@@ -280,7 +289,7 @@ public class AppletWriterV2DemoTest {
     void mousePauseFreezesTypingUnderThePointer() throws Exception {
         enterDuringPause("true");
 
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         assertFalse(shows(shot(), GREEN), "typing is frozen while the pointer is inside");
         this.applet.mouseExit(null, -1, -1);
         shotWith(GREEN);
