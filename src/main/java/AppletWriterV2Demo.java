@@ -726,10 +726,12 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
      * is caught below, so total_lines and template are then left unset.
      */
     public void loadFile() {
+        DataInputStream data = null;
+
         try {
             String wfile[] = new String[1000];
             URL file = new URL(getCodeBase(), this.source_file);
-            DataInputStream data = new DataInputStream(file.openStream());
+            data = new DataInputStream(file.openStream());
 
             String line = data.readLine();
 
@@ -749,6 +751,15 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
         }
         catch (Exception e) {
             this.showStatus("Error opening file");
+        }
+        finally {
+            // Closes the stream whether the read succeeded or failed. data is null when the file
+            // could not be opened, and that exception is ignored.
+            try {
+                data.close();
+            }
+            catch (Exception e) {
+            }
         }
     }
 
@@ -1071,7 +1082,8 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                     offGraphics.setFont(this.font[i]);
 
                     // A line under the pointer shows its message whether or not it has a URL. Only
-                    // a linked line is recoloured and recorded in urlLoc for mouseUp.
+                    // a linked line is recoloured and recorded in urlLoc for mouseUp; any other
+                    // line under the pointer clears urlLoc, so a click on it opens nothing.
                     if (this.rect[i].inside(this.mouseLoc.x, this.mouseLoc.y)) {
                         if (this.url[i] != null) {
                             offGraphics.setColor(this.mouseOver);
@@ -1079,6 +1091,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                         }
                         else {
                            offGraphics.setColor(this.color[i]);
+                           this.urlLoc = -1;
                         }
 
                         this.showStatus(this.message[i]);
@@ -1110,6 +1123,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                 }
                 else {
                     offGraphics.setColor(this.color[this.counter]);
+                    this.urlLoc = -1;
                 }
 
                 this.showStatus(this.message[this.counter]);
@@ -1128,6 +1142,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
             offGraphics.drawString(shortline, this.x_pos[this.counter], this.y_pos[this.counter]);
 
             g.drawImage(this.offScreenImage, 0, 0, null);
+            offGraphics.dispose();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -238,10 +238,10 @@ public class AppletWriterV2DemoTest {
     void linkedLinesHighlightShowTheirMessageAndOpenOnClick() throws Exception {
         param("numberOfLines", "3", "numberOfPages", "1", "page1TotalLines", "3", "page1Pause", "60000",
                 "mousePause", "false", "target", "_blank", "urlMouseOverColor", "255,0,255",
-                "line1", "Messaged link", "url1", "http://www.example.com/one", "message1", "Go to one",
-                "color1", "255,0,0",
-                "line2", "Plain link", "url2", "http://www.example.com/two", "color2", "0,255,0",
-                "line3", "No link", "color3", "0,0,255", "charSleep3", "200");
+                "line1", "No link", "color1", "0,0,255",
+                "line2", "Messaged link", "url2", "http://www.example.com/one", "message2", "Go to one",
+                "color2", "255,0,0",
+                "line3", "Plain link", "url3", "http://www.example.com/two", "color3", "0,255,0", "charSleep3", "200");
         startApplet();
 
         BufferedImage image = shotWith(RED, GREEN, BLUE);
@@ -268,6 +268,22 @@ public class AppletWriterV2DemoTest {
         this.applet.mouseExit(null, -1, -1);
         this.applet.mouseUp(null, one.x + 2, one.y + 2);
         assertEquals(2, this.host.documents.size(), "after the pointer leaves a click opens nothing");
+    }
+
+    @Test
+    void aLinkOfThePreviousPageDoesNotOpenFromTheNextPage() throws Exception {
+        param("numberOfLines", "2", "numberOfPages", "2", "page1TotalLines", "1", "page2TotalLines", "1",
+                "page1Pause", "1000", "page2Pause", "60000", "mousePause", "false",
+                "line1", "Same place", "url1", "http://www.example.com/one", "color1", "255,0,0",
+                "line2", "Same place", "color2", "0,255,0");
+        startApplet();
+
+        Rectangle one = ink(shotWith(RED), RED);
+        this.applet.mouseMove(null, one.x + one.width / 2, one.y + one.height / 2);
+        assertTrue(this.host.statuses.contains("http://www.example.com/one"));
+        shotWith(GREEN);
+        this.applet.mouseUp(null, one.x + one.width / 2, one.y + one.height / 2);
+        assertTrue(this.host.documents.isEmpty(), "the plain line in its place opens nothing");
     }
 
     /**
