@@ -169,11 +169,11 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                     this.def_fg = new Color(cr, cg, cb);
                 }
                 else {
-                    this.def_fg = new Color(255, 255, 255);
+                    this.def_fg = Color.WHITE;
                 }
             }
             catch (Exception e) {
-                this.def_fg = new Color(255, 255, 255);
+                this.def_fg = Color.WHITE;
             }
 
             try {
@@ -190,11 +190,11 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                     this.mouseOver = new Color(cr, cg, cb);
                 }
                 else {
-                    this.mouseOver = new Color(255, 0, 0);
+                    this.mouseOver = Color.RED;
                 }
             }
             catch (Exception e) {
-                this.mouseOver = new Color(255, 0, 0);
+                this.mouseOver = Color.RED;
             }
 
             try {
@@ -228,26 +228,26 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
             try {
                 sTemp = getParameter("defFontStyle");
 
-                // The style names map to the Font constants PLAIN=0, BOLD=1, ITALIC=2 and
-                // BOLD|ITALIC=3. Unrecognised text falls back to plain.
+                // The style names map to the Font constants of the same names. Unrecognised text
+                // falls back to plain.
                 if (sTemp.equalsIgnoreCase("Font.PLAIN")) {
-                    this.def_font_style = 0;
+                    this.def_font_style = Font.PLAIN;
                 }
                 else if (sTemp.equalsIgnoreCase("Font.BOLD")) {
-                    this.def_font_style = 1;
+                    this.def_font_style = Font.BOLD;
                 }
                 else if (sTemp.equalsIgnoreCase("Font.ITALIC")) {
-                    this.def_font_style = 2;
+                    this.def_font_style = Font.ITALIC;
                 }
                 else if ((sTemp.equalsIgnoreCase("Font.ITALIC+Font.BOLD")) ||
                         (sTemp.equalsIgnoreCase("Font.BOLD+Font.ITALIC"))) {
-                    this.def_font_style = 3;
+                    this.def_font_style = Font.BOLD | Font.ITALIC;
                 }
                 else
-                    this.def_font_style = 0;
+                    this.def_font_style = Font.PLAIN;
             }
             catch (Exception e) {
-                this.def_font_style = 0;
+                this.def_font_style = Font.PLAIN;
             }
 
             try {
@@ -487,26 +487,26 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
             }
 
             // A missing style parameter falls back to def_font_style, but a present yet
-            // unrecognised value gives plain (0).
+            // unrecognised value gives plain.
             for (int i = 0; i < this.total_lines; i++) {
                 try {
                     sTemp = getParameter("style" + String.valueOf(i + 1));
 
                     if (sTemp.equalsIgnoreCase("Font.PLAIN")) {
-                        this.style[i] = 0;
+                        this.style[i] = Font.PLAIN;
                     }
                     else if (sTemp.equalsIgnoreCase("Font.BOLD")) {
-                        this.style[i] = 1;
+                        this.style[i] = Font.BOLD;
                     }
                     else if (sTemp.equalsIgnoreCase("Font.ITALIC")) {
-                        this.style[i] = 2;
+                        this.style[i] = Font.ITALIC;
                     }
                     else if ((sTemp.equalsIgnoreCase("Font.ITALIC+Font.BOLD")) ||
                        (sTemp.equalsIgnoreCase("Font.BOLD+Font.ITALIC"))) {
-                        this.style[i] = 3;
+                        this.style[i] = Font.BOLD | Font.ITALIC;
                     }
                     else
-                        this.style[i] = 0;
+                        this.style[i] = Font.PLAIN;
                 }
                 catch (Exception e) {
                     this.style[i] = this.def_font_style;
@@ -621,11 +621,11 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                     this.bgcolor = new Color(cr, cg, cb);
                 }
                 else {
-                    this.bgcolor = new Color(0, 0, 0);
+                    this.bgcolor = Color.BLACK;
                 }
             }
             catch (Exception e) {
-                this.bgcolor = new Color(0, 0, 0);
+                this.bgcolor = Color.BLACK;
             }
 
             try {
