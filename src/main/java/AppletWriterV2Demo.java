@@ -1,6 +1,6 @@
 /*
  * A typewriter-style text display applet. init reads applet parameters, or a text file named by
- * "sourcefile", into per-line and per-page arrays. calcPost, createRectangle and createFont then
+ * "sourcefile", into per-line and per-page arrays. calcPos, createRectangle and createFont then
  * derive each line's position, hit rectangle and font. start launches a thread whose run loop
  * reveals each page one character at a time, calling update to redraw an off-screen image and copy
  * it to the screen. Pages are consecutive runs of line indices sized by lines_in_page, so every
@@ -156,15 +156,16 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                 sTemp = getParameter("defFgColor");
 
                 if (!(sTemp.equals(""))) {
-                    // Color parameters use the form "r,g,b". For example, "255,128,0" gives int0=3
-                    // and int1=7, which parse to 255, 128 and 0. A value without two commas makes
-                    // indexOf return -1, substring throws, and the default white is used.
-                    int int0 = sTemp.indexOf(",");
-                    int int1 = sTemp.indexOf(",", (int0+1));
+                    // Color parameters use the form "r,g,b". For example, "255,128,0" gives
+                    // comma1=3 and comma2=7, which parse to 255, 128 and 0. A value without two
+                    // commas makes indexOf return -1, substring throws, and the default white is
+                    // used.
+                    int comma1 = sTemp.indexOf(",");
+                    int comma2 = sTemp.indexOf(",", (comma1+1));
 
-                    int cr = Integer.parseInt(sTemp.substring(0, int0));
-                    int cg = Integer.parseInt(sTemp.substring((int0+1), int1));
-                    int cb = Integer.parseInt(sTemp.substring((int1+1), sTemp.length()));
+                    int cr = Integer.parseInt(sTemp.substring(0, comma1));
+                    int cg = Integer.parseInt(sTemp.substring((comma1+1), comma2));
+                    int cb = Integer.parseInt(sTemp.substring((comma2+1), sTemp.length()));
 
                     this.def_fg = new Color(cr, cg, cb);
                 }
@@ -180,12 +181,12 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                 sTemp = getParameter("urlMouseOverColor");
 
                 if (!(sTemp.equals(""))) {
-                    int int0 = sTemp.indexOf(",");
-                    int int1 = sTemp.indexOf(",", (int0+1));
+                    int comma1 = sTemp.indexOf(",");
+                    int comma2 = sTemp.indexOf(",", (comma1+1));
 
-                    int cr = Integer.parseInt(sTemp.substring(0, int0));
-                    int cg = Integer.parseInt(sTemp.substring((int0+1), int1));
-                    int cb = Integer.parseInt(sTemp.substring((int1+1), sTemp.length()));
+                    int cr = Integer.parseInt(sTemp.substring(0, comma1));
+                    int cg = Integer.parseInt(sTemp.substring((comma1+1), comma2));
+                    int cb = Integer.parseInt(sTemp.substring((comma2+1), sTemp.length()));
 
                     this.mouseOver = new Color(cr, cg, cb);
                 }
@@ -306,7 +307,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 
             try {
                 // Page line counts. A missing or invalid count gives 0, and such a page is skipped
-                // by both calcPost and run.
+                // by both calcPos and run.
                 for (int i = 0; i < this.total_pages; i++) {
                     try {
                         sTemp = getParameter("page" + String.valueOf(i + 1) + "TotalLines");
@@ -536,7 +537,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                     sTemp = getParameter("hAlign" + String.valueOf(i + 1));
 
                     if (!(sTemp.equals(""))) {
-                        // Stored as given. calcPost recognises only center, right and left,
+                        // Stored as given. calcPos recognises only center, right and left,
                         // case-insensitively; any other value leaves x_pos at 0.
                         this.x_align[i] = sTemp;
                     }
@@ -551,7 +552,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 
             for (int i = 0; i < this.total_pages; i++) {
                 try {
-                    // calcPost compares these with case-sensitive equals, so only exactly "top",
+                    // calcPos compares these with case-sensitive equals, so only exactly "top",
                     // "middle" or "bottom" gives the page's lines a y position.
                     sTemp = getParameter("page" + String.valueOf(i + 1) + "Valign");
 
@@ -572,12 +573,12 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                     sTemp = getParameter("color" + String.valueOf(i + 1));
 
                     if (!(sTemp.equals(""))) {
-                        int int0 = sTemp.indexOf(",");
-                        int int1 = sTemp.indexOf(",", (int0+1));
+                        int comma1 = sTemp.indexOf(",");
+                        int comma2 = sTemp.indexOf(",", (comma1+1));
 
-                        int cr = Integer.parseInt(sTemp.substring(0, int0));
-                        int cg = Integer.parseInt(sTemp.substring((int0+1), int1));
-                        int cb = Integer.parseInt(sTemp.substring((int1+1), sTemp.length()));
+                        int cr = Integer.parseInt(sTemp.substring(0, comma1));
+                        int cg = Integer.parseInt(sTemp.substring((comma1+1), comma2));
+                        int cb = Integer.parseInt(sTemp.substring((comma2+1), sTemp.length()));
 
                         this.color[i] = new Color(cr, cg, cb);
                     }
@@ -611,12 +612,12 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                 sTemp = getParameter("bgColor");
 
                 if (!(sTemp.equals(""))) {
-                    int int0 = sTemp.indexOf(",");
-                    int int1 = sTemp.indexOf(",", (int0+1));
+                    int comma1 = sTemp.indexOf(",");
+                    int comma2 = sTemp.indexOf(",", (comma1+1));
 
-                    int cr = Integer.parseInt(sTemp.substring(0, int0));
-                    int cg = Integer.parseInt(sTemp.substring((int0+1), int1));
-                    int cb = Integer.parseInt(sTemp.substring((int1+1), sTemp.length()));
+                    int cr = Integer.parseInt(sTemp.substring(0, comma1));
+                    int cg = Integer.parseInt(sTemp.substring((comma1+1), comma2));
+                    int cb = Integer.parseInt(sTemp.substring((comma2+1), sTemp.length()));
 
                     this.bgcolor = new Color(cr, cg, cb);
                 }
@@ -629,7 +630,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
             }
 
             try {
-                // Extra pixels added after every line's height when stacking lines in calcPost.
+                // Extra pixels added after every line's height when stacking lines in calcPos.
                 sTemp = getParameter("lineSpacing");
 
                 if (!(sTemp.equals(""))) {
@@ -705,17 +706,17 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                 this.mouse_pause = true;
             }
 
-            // The order matters: initDrawMode sets width and height, which calcPost needs to place
-            // lines. calcPost fills x_pos, y_pos, line_width and line_height, which
+            // The order matters: initDrawMode sets width and height, which calcPos needs to place
+            // lines. calcPos fills x_pos, y_pos, line_width and line_height, which
             // createRectangle reads.
             this.initDrawMode();
-            this.calcPost();
+            this.calcPos();
             this.createRectangle();
             this.createFont();
         }
         catch (Exception e) {
             // Any exception that escapes the individual parameter blocks, such as an index error
-            // in calcPost, ends up here, and only a status message reports it.
+            // in calcPos, ends up here, and only a status message reports it.
             showStatus("Error while initializing");
         }
     }
@@ -819,8 +820,8 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
      * drawString. The lines_in_page counts must not sum to more than total_lines; otherwise k
      * indexes past the arrays and init's catch reports the failure.
      */
-    public void calcPost() {
-        int total_page_height = 0, sum = 0, hLoc = 0, offset_height = 0;
+    public void calcPos() {
+        int total_page_height = 0, sum = 0, yLoc = 0, offset_height = 0;
 
         this.line_height = new int[this.total_lines];
         this.line_width = new int[this.total_lines];
@@ -872,33 +873,33 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
             total_page_height = total_page_height - (offset_height - 6 - this.line_space);
 
             if (this.page_valign[j].equals("middle")) {
-                // Continuing the example with a height of 200: hLoc starts at 60. If the first
+                // Continuing the example with a height of 200: yLoc starts at 60. If the first
                 // line's ascent + descent is 18, the baselines are 82, 106 and 130, each being the
                 // previous value plus that line's height plus line_space.
-                hLoc = (int)((this.height - total_page_height) / 2.0);
+                yLoc = (int)((this.height - total_page_height) / 2.0);
 
                 for (int l = sum - this.lines_in_page[j]; l < sum; l++) {
-                    hLoc = hLoc + this.line_height[l] + this.line_space;
-                    this.y_pos[l] = hLoc;
+                    yLoc = yLoc + this.line_height[l] + this.line_space;
+                    this.y_pos[l] = yLoc;
                 }
             }
             else if (this.page_valign[j].equals("top")) {
                 // Top alignment starts below vmargin plus the first line's leading.
-                hLoc = this.vmargin + offset_height;
+                yLoc = this.vmargin + offset_height;
 
                 for (int l = sum - this.lines_in_page[j]; l < sum; l++) {
-                    hLoc = hLoc + this.line_height[l] + this.line_space;
-                    this.y_pos[l] = hLoc;
+                    yLoc = yLoc + this.line_height[l] + this.line_space;
+                    this.y_pos[l] = yLoc;
                 }
             }
             else if (this.page_valign[j].equals("bottom")) {
                 // Bottom alignment ends the block vmargin pixels above the bottom edge, using the
                 // same total_page_height as middle alignment.
-                hLoc = this.height - total_page_height - this.vmargin;
+                yLoc = this.height - total_page_height - this.vmargin;
 
                 for (int l = sum - this.lines_in_page[j]; l < sum; l++) {
-                    hLoc = hLoc + this.line_height[l] + this.line_space;
-                    this.y_pos[l] = hLoc;
+                    yLoc = yLoc + this.line_height[l] + this.line_space;
+                    this.y_pos[l] = yLoc;
                 }
             }
         }
@@ -1071,7 +1072,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
      */
     public void update(Graphics g) {
         try {
-            boolean mouse_on_url = false;
+            boolean mouse_on_line = false;
             Graphics offGraphics = this.offScreenImage.getGraphics();
             offGraphics.clipRect(0, 0, this.width, this.height);
             offGraphics.setColor(this.bgcolor);
@@ -1095,14 +1096,14 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                         }
 
                         this.showStatus(this.message[i]);
-                        mouse_on_url = true;
+                        mouse_on_line = true;
                     }
                     else {
                         offGraphics.setColor(this.color[i]);
 
-                        // mouse_on_url stops a later line that is not under the pointer from
+                        // mouse_on_line stops a later line that is not under the pointer from
                         // clearing a hit found on an earlier line.
-                        if (!mouse_on_url) {
+                        if (!mouse_on_line) {
                             this.urlLoc = -1;
                         }
                     }
@@ -1133,7 +1134,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
 
                 // The status bar is cleared only when no finished line of the page was under the
                 // pointer either.
-                if (!mouse_on_url) {
+                if (!mouse_on_line) {
                     this.showStatus("");
                     this.urlLoc = -1;
                 }
