@@ -414,7 +414,7 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                         this.message[i] = this.url[i].toString();
                     }
                     else {
-                       this. message[i] = "";
+                       this.message[i] = "";
                     }
                 }
             }
