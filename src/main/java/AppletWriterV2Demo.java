@@ -219,11 +219,11 @@ public class AppletWriterV2Demo extends Applet implements Runnable {
                     this.def_font_name = sTemp;
                 }
                 else {
-                    this.def_font_name = "TimesNewRoman";
+                    this.def_font_name = "TimesRoman";
                 }
             }
             catch (Exception e) {
-                this.def_font_name = "TimesNewRoman";
+                this.def_font_name = "TimesRoman";
             }
 
             try {

@@ -361,7 +361,7 @@ public class AppletWriterV2DemoTest {
     private static String glyphs(String text, int style) {
         BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
-        g.setFont(new Font("TimesNewRoman", style, 20));
+        g.setFont(new Font("TimesRoman", style, 20));
         g.setColor(RED);
         g.drawString(text, 10, 50);
         g.dispose();
